@@ -642,8 +642,9 @@ public final class WebServer implements AutoCloseable {
         // Only a positive count is decremented, so unlimited stays at −1, and a single-use token
         // goes from 1 to 0 and is refused on its next use.
         if (state[1] > 0) state[1]--;
-        // Redirect to the app with the token in its address.
-        ex.getResponseHeaders().add("Location", "/app/share/?t=" + token + "&via=invite");
+        // Redirect where joinUrl points: the app when it is bundled, else the plain page.
+        ex.getResponseHeaders().add("Location",
+            (hasBundledApp() ? "/app/share/" : "/") + "?t=" + token + "&via=invite");
         ex.sendResponseHeaders(302, -1);
         node.log().accept("web: an invitation was accepted");
     }

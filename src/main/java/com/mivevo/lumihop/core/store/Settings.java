@@ -72,14 +72,17 @@ public final class Settings {
         }
     }
 
-    /** Creates the download dir if needed and returns it. */
+    /**
+     * Creates the download dir if needed and returns it, absolute and normalised, so paths
+     * resolved under it can be checked with startsWith.
+     */
     public Path ensureDownloadDir() {
         try {
             Files.createDirectories(downloadDir);
         } catch (IOException e) {
             throw new UncheckedIOException("cannot create download directory " + downloadDir, e);
         }
-        return downloadDir;
+        return downloadDir.toAbsolutePath().normalize();
     }
 
     public Path downloadDir() { return downloadDir; }

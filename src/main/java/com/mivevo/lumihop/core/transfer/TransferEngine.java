@@ -165,8 +165,9 @@ public final class TransferEngine implements LumiHopNode.ControlHandler, LumiHop
             JsonObj reply = awaitDecision(session, id);
             // A reject and an error both end as REJECTED.
             if (!"accept".equals(reply.strOr("t", ""))) {
+                transfer.fail(reply.strOr("reason", "declined"));
                 transfer.setStatus(Transfer.Status.REJECTED);
-                notifyFailed(transfer, reply.strOr("reason", "declined"));
+                notifyFailed(transfer, transfer.failure());
                 return transfer;
             }
             // For inline text the accept is the whole delivery; no completion message is awaited.
@@ -298,8 +299,9 @@ public final class TransferEngine implements LumiHopNode.ControlHandler, LumiHop
 
         JsonObj reply = awaitDecision(session, id);
         if (!"accept".equals(reply.strOr("t", ""))) {
+            transfer.fail(reply.strOr("reason", reply.strOr("message", "declined")));
             transfer.setStatus(Transfer.Status.REJECTED);
-            notifyFailed(transfer, reply.strOr("reason", reply.strOr("message", "declined")));
+            notifyFailed(transfer, transfer.failure());
             return;
         }
         List<Long> offsets = reply.nums("offsets");
