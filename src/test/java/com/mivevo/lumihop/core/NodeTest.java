@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mivevo.lumihop.TestNet;
-import com.mivevo.lumihop.core.crypto.Crypto;
 import com.mivevo.lumihop.core.device.Peer;
 import com.mivevo.lumihop.core.net.Session;
 import com.mivevo.lumihop.core.transfer.Transfer;
@@ -118,16 +117,20 @@ class NodeTest {
     }
 
     @Test
-    void hiddenNodeSeesOthersAndAppearsToNobody() throws Exception {
+    void aNodeThatHidesSaysGoodbyeStillSeesOthersAndAppearsToNobody() throws Exception {
         LumiHopNode alpha = node("Alpha");
         LumiHopNode ghost = node("Ghost");
-        ghost.setVisible(false);
         alpha.start();
         ghost.start();
-        assertNotNull(await(ghost, "Alpha"));
+        assertNotNull(await(alpha, "Ghost"));
+
+        ghost.setVisible(false);
+        for (int i = 0; i < 20 && alpha.discovery().find("Ghost") != null; i++) Thread.sleep(100);
+        assertNull(alpha.discovery().find("Ghost"), "the goodbye removes it at once");
         Thread.sleep(4000);
         assertNull(alpha.discovery().find("Ghost"));
-        assertFalse(ghost.isVisible());
+        assertNotNull(ghost.discovery().find("Alpha"));
+        assertFalse(ghost.settings().visible());
     }
 
     @Test

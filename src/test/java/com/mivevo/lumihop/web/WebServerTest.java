@@ -200,6 +200,13 @@ class WebServerTest {
         post("/api/signal/leave" + t(), "{\"id\":\"bobBBBB2\"}");
         assertEquals("peer-left {\"id\":\"bobBBBB2\"}", next(ann));
         assertFalse(web.sendTo("bobBBBB2", List.of()));
+
+        BufferedReader cat = stream("catCCCC3", "Cat");
+        next(cat);
+        next(ann);
+        cat.close(); // the stream drops without a word: the next writes to it fail
+        for (String event = ""; !event.startsWith("peer-left"); event = next(ann)) web.announceChanged();
+        assertEquals(List.of("annAAAA1"), web.browserPeers().stream().map(WebServer.BrowserPeer::id).toList());
         assertEquals(401, get("/api/signal/stream").statusCode());
     }
 
