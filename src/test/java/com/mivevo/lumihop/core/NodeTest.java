@@ -270,7 +270,10 @@ class NodeTest {
 
         // A whole, correct partial is the file already: nothing is sent again.
         Files.copy(file, partial);
-        Transfer whole = sender.send(direct(beta, alpha), "Alpha", List.of(file), null);
+        Transfer whole;
+        try (Session session = direct(beta, alpha).connect()) {
+            whole = sender.send(session, List.of(file), null);
+        }
         assertEquals(Transfer.Status.COMPLETE, whole.status());
         assertEquals(700_000, whole.resumedBytes());
         assertSameFile(file, downloads.resolve("doc.bin"));
