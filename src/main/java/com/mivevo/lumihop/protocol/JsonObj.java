@@ -73,7 +73,4 @@ public final class JsonObj {
     public Map<String, Object> map() { return map; }
 
     public String toJson() { return Json.write(map); }
-
-    @Override
-    public String toString() { return toJson(); }
 }

@@ -22,12 +22,12 @@ public final class Invitation {
     /** The first byte of every code, so other text is not taken for one. */
     private static final int FORMAT = 1;
 
-    public final List<String> addresses;
-    public final int controlPort;
-    public final int webPort;
+    private final List<String> addresses;
+    private final int controlPort;
+    private final int webPort;
     public final String joinToken;
-    public final String deviceName;
-    public final String deviceId;
+    private final String deviceName;
+    private final String deviceId;
     public final long expiresAt;
 
     public Invitation(List<String> addresses, int controlPort, int webPort, String joinToken,
@@ -52,7 +52,7 @@ public final class Invitation {
     }
 
     /** The compact code: IPv4 addresses as 4 bytes each, ports as 2, the rest length-prefixed. */
-    public String code() {
+    private String code() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);

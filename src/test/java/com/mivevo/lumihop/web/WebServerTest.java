@@ -242,9 +242,11 @@ class WebServerTest {
                 Crypto.b64(Crypto.randomBytes(9)), name, "8d35bbfe-f489-4d17-9c3c-f29bf639e899", 1797505467974L);
         String url = inv.webUrl();
         Invitation back = Invitation.decode(url.substring(url.lastIndexOf('/') + 1));
-        assertEquals(List.of("192.168.100.200", "10.77.0.1"), back.addresses);
-        assertEquals(List.of(54546, 54547, inv.joinToken, name, inv.deviceId, 1797505467974L),
-                List.of(back.controlPort, back.webPort, back.joinToken, back.deviceName, back.deviceId, back.expiresAt));
+        // The link carries every field, so the same link back means the same invitation.
+        assertEquals(url, back.webUrl());
+        assertEquals(inv.joinToken, back.joinToken);
+        assertEquals(1797505467974L, back.expiresAt);
+        assertTrue(back.httpUrl("10.77.0.1").startsWith("http://10.77.0.1:54547/j/"));
         assertTrue(QrCode.encode(url).size() <= 17 + 4 * 9);
         for (String garbage : List.of("", "garbage", "!!", Crypto.b64(new byte[40]), url.substring(url.length() - 20))) {
             assertThrows(IllegalArgumentException.class, () -> Invitation.decode(garbage), garbage);
