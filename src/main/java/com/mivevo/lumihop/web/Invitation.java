@@ -22,6 +22,13 @@ public final class Invitation {
     /** The first byte of every code, so other text is not taken for one. */
     private static final int FORMAT = 1;
 
+    /**
+     * The most bytes a code packs: a version-9 QR code holds 230 bytes, and the longest link
+     * around the code, {@code http://255.255.255.255:65535/j/}, leaves 199 base64 characters.
+     * Those carry 149 bytes.
+     */
+    private static final int MAX_CODE_BYTES = 149;
+
     private final List<String> addresses;
     private final int controlPort;
     private final int webPort;
@@ -51,21 +58,36 @@ public final class Invitation {
         return httpUrl(addresses.isEmpty() ? "127.0.0.1" : addresses.get(0));
     }
 
-    /** The compact code: IPv4 addresses as 4 bytes each, ports as 2, the rest length-prefixed. */
+    /**
+     * The compact code: IPv4 addresses as 4 bytes each, ports as 2, the rest length-prefixed.
+     * Addresses past the first, then the end of the name, are left out until the link fits the
+     * QR code.
+     */
     private String code() {
+        int count = addresses.size(), nameLength = deviceName.length();
+        byte[] packed;
+        while ((packed = pack(addresses.subList(0, count), deviceName.substring(0, nameLength))).length
+                > MAX_CODE_BYTES) {
+            if (count > 1) count--;
+            else nameLength--;
+        }
+        return Crypto.b64(packed);
+    }
+
+    private byte[] pack(List<String> addrs, String name) {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeByte(FORMAT);
-            out.writeByte(addresses.size());
-            for (String a : addresses) out.write(InetAddress.getByName(a).getAddress());
+            out.writeByte(addrs.size());
+            for (String a : addrs) out.write(InetAddress.getByName(a).getAddress());
             out.writeShort(controlPort);
             out.writeShort(webPort);
             out.writeUTF(joinToken);
-            out.writeUTF(deviceName);
+            out.writeUTF(name);
             out.writeUTF(deviceId);
             out.writeLong(expiresAt);
-            return Crypto.b64(bytes.toByteArray());
+            return bytes.toByteArray();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -237,17 +237,19 @@ class WebServerTest {
 
     @Test
     void invitationCodesDecodeBackFitTheQrAndRefuseGarbage() {
-        String name = "A forty character device name, for sure!";
-        Invitation inv = new Invitation(List.of("192.168.100.200", "10.77.0.1"), 54546, 54547,
+        // The longest name Identity allows, in three-byte characters, on a host with a dozen addresses.
+        String name = "台所の窓のそばにある家族みんなで使う古いノートパソコンです居間の棚の上にあります";
+        List<String> addresses = new ArrayList<>();
+        for (int i = 0; i < 12; i++) addresses.add("192.168.100." + (200 + i));
+        Invitation inv = new Invitation(addresses, 54546, 54547,
                 Crypto.b64(Crypto.randomBytes(9)), name, "8d35bbfe-f489-4d17-9c3c-f29bf639e899", 1797505467974L);
         String url = inv.webUrl();
+        QrCode.encode(url); // throws if the link outgrows version 9
         Invitation back = Invitation.decode(url.substring(url.lastIndexOf('/') + 1));
-        // The link carries every field, so the same link back means the same invitation.
         assertEquals(url, back.webUrl());
         assertEquals(inv.joinToken, back.joinToken);
         assertEquals(1797505467974L, back.expiresAt);
         assertTrue(back.httpUrl("10.77.0.1").startsWith("http://10.77.0.1:54547/j/"));
-        assertTrue(QrCode.encode(url).size() <= 17 + 4 * 9);
         for (String garbage : List.of("", "garbage", "!!", Crypto.b64(new byte[40]), url.substring(url.length() - 20))) {
             assertThrows(IllegalArgumentException.class, () -> Invitation.decode(garbage), garbage);
         }
