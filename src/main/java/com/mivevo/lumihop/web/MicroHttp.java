@@ -49,7 +49,7 @@ final class MicroHttp {
     }
 
     private final Consumer<String> log;
-    // Event streams stay open, so requests run on a pool rather than one thread.
+    // A long upload or download must not hold up other requests, so they run on a pool.
     private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "lumihop-web");
         t.setDaemon(true);

@@ -609,8 +609,8 @@ public final class WebServer implements AutoCloseable {
         send(ex, 200, contentType(stripped), body);
     }
 
-    /** A connecting device scanned or followed a join link: vend the sharing
-     *  app with its token. Used tokens retire. */
+    /** A connecting device scanned or followed a join link: redirect the browser
+     *  where joinUrl points, with its token. Used tokens retire. */
     private void handleJoin(MicroHttp.Exchange ex, String code) throws IOException {
         Invitation inv;
         try { inv = Invitation.decode(code); }
