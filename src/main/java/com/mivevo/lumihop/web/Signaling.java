@@ -31,17 +31,22 @@ final class Signaling implements AutoCloseable {
   /** Peer id under which the app itself is listed. */
   static final String APP_ID = "app";
 
-  /** One connected peer; {@code out} is its event stream, written to for as long as they stay. */
+  /**
+   * One connected peer; {@code out} is its event stream, written to for as long as they stay, and
+   * {@code address} the remote address that opened it.
+   */
   private static final class Peer {
     final String id;
     final OutputStream out;
+    final String address;
     volatile String name;
     volatile String colour;
     volatile String avatar;
     volatile boolean hidden;
-    Peer(String id, OutputStream out, String name, String colour, String avatar, boolean hidden) {
+    Peer(String id, OutputStream out, String address, String name, String colour, String avatar, boolean hidden) {
       this.id = id;
       this.out = out;
+      this.address = address;
       this.name = name;
       this.colour = colour;
       this.avatar = avatar;
@@ -92,9 +97,11 @@ final class Signaling implements AutoCloseable {
     exchange.sendResponseHeaders(200, 0);          // we hold the body open
 
     // The browser may pick its own id. Only reuse it when it looks like a UUID-ish token, not an
-    // arbitrary string.
+    // arbitrary string, and is not held by a stream from another address.
     String requested = query.getOrDefault("id", "");
-    String id = requested.matches("[A-Za-z0-9_-]{8,64}") ? requested : UUID.randomUUID().toString();
+    String id = requested.matches("[A-Za-z0-9_-]{8,64}")
+        && (!this.peers.containsKey(requested) || owns(requested, exchange))
+        ? requested : UUID.randomUUID().toString();
 
     // Same device reconnecting? Drop the old session first, or it lingers as a duplicate peer.
     Peer stale = this.peers.remove(id);
@@ -103,7 +110,7 @@ final class Signaling implements AutoCloseable {
       broadcast("peer-left", Map.of("id", id), id);
     }
 
-    Peer peer = new Peer(id, exchange.getResponseBody(), clamp(query.getOrDefault("name", "Someone"), 40),
+    Peer peer = new Peer(id, exchange.getResponseBody(), exchange.getRemoteAddress(), clamp(query.getOrDefault("name", "Someone"), 40),
         clamp(query.getOrDefault("colour", "#F0A83A"), 32),
         clamp(query.getOrDefault("avatar", ""), 200_000),
         "1".equals(query.getOrDefault("hidden", "0")));
@@ -131,7 +138,7 @@ final class Signaling implements AutoCloseable {
     String from = msg.strOr("from", "");
     String to = msg.strOr("to", "");
     Peer target = this.peers.get(to);
-    if (from.isEmpty() || target == null || !this.peers.containsKey(from)) {
+    if (from.isEmpty() || target == null || !owns(from, exchange)) {
       WebServer.sendJson(exchange, 404, JsonObj.create().put("error", "peer is no longer here"));
       return;
     }
@@ -148,7 +155,7 @@ final class Signaling implements AutoCloseable {
   void profile(MicroHttp.Exchange exchange, String body) throws IOException {
     JsonObj msg = JsonObj.parse(body);
     Peer peer = this.peers.get(msg.strOr("id", ""));
-    if (peer == null) {
+    if (peer == null || !owns(peer.id, exchange)) {
       WebServer.sendJson(exchange, 404, JsonObj.create().put("error", "unknown peer"));
       return;
     }
@@ -163,11 +170,18 @@ final class Signaling implements AutoCloseable {
   /** The clean way out; a broken stream is dropped anyway. */
   void leave(MicroHttp.Exchange exchange, String body) throws IOException {
     try {
-      drop(JsonObj.parse(body).strOr("id", ""));
+      String id = JsonObj.parse(body).strOr("id", "");
+      if (owns(id, exchange)) drop(id);
     } catch (Json.JsonException ignore) {
       // unparseable body — nothing to remove
     }
     WebServer.sendJson(exchange, 200, JsonObj.create().put("ok", 1));
+  }
+
+  /** Whether peer {@code id} is here and its stream came from the address making this request. */
+  private boolean owns(String id, MicroHttp.Exchange exchange) {
+    Peer peer = this.peers.get(id);
+    return peer != null && peer.address.equals(exchange.getRemoteAddress());
   }
 
   private boolean push(Peer peer, String event, Object data) {

@@ -13,6 +13,8 @@ import com.mivevo.lumihop.protocol.JsonObj;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -183,6 +185,11 @@ class WebServerTest {
         assertEquals(List.of("annAAAA1=Ann", "bobBBBB2=Bob"), web.browserPeers().stream()
                 .map(p -> p.id() + "=" + p.name()).sorted().toList());
 
+        // Another address can neither speak as Bob, restyle him, nor make him leave.
+        assertEquals(404, fromElsewhere("POST /api/signal/send" + t(),
+                "{\"from\":\"bobBBBB2\",\"to\":\"annAAAA1\",\"payload\":{\"sdp\":\"forged\"}}"));
+        assertEquals(404, fromElsewhere("POST /api/signal/profile" + t(), "{\"id\":\"bobBBBB2\",\"name\":\"Eve\"}"));
+        fromElsewhere("POST /api/signal/leave" + t(), "{\"id\":\"bobBBBB2\"}");
         assertEquals(200, post("/api/signal/send" + t(),
                 "{\"from\":\"bobBBBB2\",\"to\":\"annAAAA1\",\"payload\":{\"sdp\":\"x\"}}").statusCode());
         assertEquals("signal {\"from\":\"bobBBBB2\",\"payload\":{\"sdp\":\"x\"}}", next(ann));
@@ -207,6 +214,10 @@ class WebServerTest {
         cat.close(); // the stream drops without a word: the next writes to it fail
         for (String event = ""; !event.startsWith("peer-left"); event = next(ann)) web.announceChanged();
         assertEquals(List.of("annAAAA1"), web.browserPeers().stream().map(WebServer.BrowserPeer::id).toList());
+        try (Socket eve = elsewhere("GET /api/signal/stream" + t() + "&id=annAAAA1&name=Eve", "")) {
+            String welcome = next(new BufferedReader(new InputStreamReader(eve.getInputStream(), StandardCharsets.UTF_8)));
+            assertFalse(welcome.contains("\"self\":{\"id\":\"annAAAA1\""), welcome);
+        }
         assertEquals(401, get("/api/signal/stream").statusCode());
     }
 
@@ -263,6 +274,23 @@ class WebServerTest {
                 HttpResponse.BodyHandlers.ofInputStream());
         assertEquals(200, r.statusCode());
         return new BufferedReader(new InputStreamReader(r.body(), StandardCharsets.UTF_8));
+    }
+
+    /** A raw request from 127.0.0.2: to the server, another device. */
+    private Socket elsewhere(String requestLine, String body) throws Exception {
+        Socket s = new Socket(InetAddress.getLoopbackAddress(), URI.create(base).getPort(), InetAddress.getByName("127.0.0.2"), 0);
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        s.getOutputStream().write((requestLine + " HTTP/1.1\r\nHost: x\r\nContent-Length: " + bytes.length + "\r\n\r\n")
+                .getBytes(StandardCharsets.UTF_8));
+        s.getOutputStream().write(bytes);
+        return s;
+    }
+
+    /** The status code of a raw request from 127.0.0.2. */
+    private int fromElsewhere(String requestLine, String body) throws Exception {
+        try (Socket s = elsewhere(requestLine, body)) {
+            return Integer.parseInt(new BufferedReader(new InputStreamReader(s.getInputStream())).readLine().split(" ")[1]);
+        }
     }
 
     /** The next event as "name data". */
