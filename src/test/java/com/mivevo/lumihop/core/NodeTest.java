@@ -9,13 +9,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mivevo.lumihop.TestNet;
 import com.mivevo.lumihop.core.device.Peer;
 import com.mivevo.lumihop.core.net.Session;
+import com.mivevo.lumihop.core.transfer.FileScan;
 import com.mivevo.lumihop.core.transfer.Transfer;
 import com.mivevo.lumihop.core.transfer.TransferEngine;
+import com.mivevo.lumihop.protocol.Frame;
 import com.mivevo.lumihop.protocol.JsonObj;
 import com.mivevo.lumihop.protocol.ShareItem;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -226,7 +230,7 @@ class NodeTest {
     }
 
     @Test
-    void cancellingARunningSendTellsTheReceiverAndNeitherRetries() throws Exception {
+    void cancellingARunningTransferAtEitherEndTellsTheOtherAndNeitherRetries() throws Exception {
         LumiHopNode alpha = node("Alpha");
         LumiHopNode beta = node("Beta");
         AtomicReference<Transfer> received = new AtomicReference<>();
@@ -246,13 +250,27 @@ class NodeTest {
         });
         alpha.start();
 
-        Transfer t = sender.send(direct(beta, alpha), "Alpha", List.of(randomFile("big.bin", 3_000_000)), null);
+        Path big = randomFile("big.bin", 3_000_000);
+        Transfer t = sender.send(direct(beta, alpha), "Alpha", List.of(big), null);
 
         assertEquals(Transfer.Status.CANCELLED, t.status());
         assertEquals(0, t.reconnects());
         assertTrue(told.await(5, TimeUnit.SECONDS));
         assertTrue(received.get().isCancelled());
         assertFalse(Files.exists(alpha.settings().downloadDir().resolve("big.bin")));
+
+        // Cancelled at the receiving end instead.
+        LumiHopNode gamma = node("Gamma");
+        LumiHopNode delta = node("Delta");
+        engine(gamma, true).addListener(new TransferEngine.Listener() {
+            @Override
+            public void onProgress(Transfer r) { r.cancel(); }
+        });
+        gamma.start();
+        Transfer refused = engine(delta, true).send(direct(delta, gamma), "Gamma", List.of(big), null);
+        assertEquals(Transfer.Status.CANCELLED, refused.status());
+        assertEquals(0, refused.reconnects());
+        assertFalse(Files.exists(gamma.settings().downloadDir().resolve("big.bin")));
     }
 
     // ---- the rules they rest on ---------------------------------------------------------
@@ -298,14 +316,45 @@ class NodeTest {
         engine(alpha, true);
         alpha.start();
         try (Session s = direct(beta, alpha).connect()) {
-            ShareItem evil = ShareItem.file("evil.txt", "../evil.txt", 3, null, "text/plain");
-            s.send(JsonObj.create().put("t", "offer").put("transferId", "x1").put("totalBytes", 3)
-                    .put("items", List.of(evil.toJson().map())));
+            s.send(offer("x1", ShareItem.file("evil.txt", "../evil.txt", 3, null, "text/plain")));
             JsonObj reply = s.receive();
             assertEquals("error", reply.strOr("t", ""));
             assertEquals("BAD_PATH", reply.strOr("code", ""));
         }
         assertFalse(Files.exists(tmp.resolve("evil.txt")));
+    }
+
+    @Test
+    void aResumeSkipsFilesAlreadySavedAndAStreamThatEndsEarlyIsNoSuccess() throws Exception {
+        LumiHopNode alpha = node("Alpha");
+        LumiHopNode beta = node("Beta");
+        engine(alpha, true);
+        alpha.start();
+        Path file = randomFile("a.txt", 10);
+        Path downloads = alpha.settings().ensureDownloadDir();
+        Files.copy(file, downloads.resolve("a.txt")); // saved by an earlier attempt, or there before
+        ShareItem item = ShareItem.file("a.txt", "a.txt", 10, FileScan.sha256(file, 10, null), "text/plain");
+        try (Session s = direct(beta, alpha).connect()) {
+            s.send(offer("r1", item).put("resume", 1));
+            assertEquals(List.of(10L), s.receive().nums("offsets"));
+
+            s.send(offer("f1", item));
+            JsonObj accept = s.receive();
+            assertEquals(List.of(0L), accept.nums("offsets"));
+            try (Socket data = new Socket(InetAddress.getLoopbackAddress(), (int) accept.numOr("dataPort", 0))) {
+                Frame.write(data.getOutputStream(), JsonObj.create().put("t", "data").put("transferId", "f1")
+                        .put("token", accept.str("token")).toJson().getBytes(StandardCharsets.UTF_8));
+            } // no byte follows
+            assertEquals("error", s.receive().strOr("t", ""));
+        }
+        try (var files = Files.list(downloads)) {
+            assertEquals(List.of("a.txt"), files.map(p -> p.getFileName().toString()).toList());
+        }
+    }
+
+    private static JsonObj offer(String id, ShareItem item) {
+        return JsonObj.create().put("t", "offer").put("transferId", id).put("totalBytes", item.size())
+                .put("items", List.of(item.toJson().map()));
     }
 
     @Test

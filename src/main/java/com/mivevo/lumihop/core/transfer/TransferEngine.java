@@ -68,6 +68,8 @@ public final class TransferEngine implements LumiHopNode.ControlHandler, LumiHop
         final List<ShareItem> items;
         final Path[] targets;
         final Path[] partials;
+        /** Per item, whether it is saved whole under its target. */
+        final boolean[] saved;
 
         Pending(Session session, Transfer transfer, List<ShareItem> items, Path downloadDir) {
             this.session = session;
@@ -75,6 +77,7 @@ public final class TransferEngine implements LumiHopNode.ControlHandler, LumiHop
             this.items = items;
             targets = new Path[items.size()];
             partials = new Path[items.size()];
+            saved = new boolean[items.size()];
         }
     }
 
@@ -547,6 +550,8 @@ public final class TransferEngine implements LumiHopNode.ControlHandler, LumiHop
             if (!target.startsWith(downloadDir)) {
                 active.remove(id);
                 session.sendError("BAD_PATH", "path escapes the download directory");
+                transfer.fail("path escapes the download directory");
+                notifyFailed(transfer, transfer.failure());
                 return;
             }
             // The partial sits beside its target. For example, "a/report.pdf" is written as
@@ -556,9 +561,17 @@ public final class TransferEngine implements LumiHopNode.ControlHandler, LumiHop
             pending.partials[i] = partial;
 
             long have = 0;
-            // An empty item gets a fresh empty partial and is marked satisfied, since the sender
-            // sends no chunk for it.
-            if (item.size() == 0) {
+            // On a resume, an item that an earlier attempt promoted has no partial, only its target.
+            // A target holding exactly the offered bytes is that item: it is not sent or saved again.
+            boolean promoted = resume && !Files.exists(partial) && Files.isRegularFile(target)
+                    && Files.size(target) == item.size() && item.sha256() != null
+                    && item.sha256().equalsIgnoreCase(FileScan.sha256(target, item.size(), null));
+            if (promoted) {
+                have = item.size();
+                pending.saved[i] = true;
+            } else if (item.size() == 0) {
+                // An empty item gets a fresh empty partial and is marked satisfied, since the
+                // sender sends no chunk for it.
                 Files.createDirectories(partial.getParent());
                 Files.deleteIfExists(partial);
                 Files.createFile(partial); // empty files never see a data chunk
@@ -646,6 +659,7 @@ public final class TransferEngine implements LumiHopNode.ControlHandler, LumiHop
         // Holds one entry per item, indexed like pending.items.
         long[] writtenEnd = new long[pending.items.size()]; // highest byte-end persisted per item
         long lastProgressAt = 0;
+        boolean cancelSent = false;
 
         try {
             // Seed from existing partials so a resumed attempt detects completion correctly.
@@ -662,6 +676,14 @@ public final class TransferEngine implements LumiHopNode.ControlHandler, LumiHop
                     break; // sender closed the data connection
                 }
                 expectedSeq++;
+                // Cancelled at this end: the sender is told once, and the rest of the stream is read
+                // but not written, so the sender gets to that cancel instead of reconnecting.
+                if (transfer.isCancelled()) {
+                    if (!cancelSent) session.send(JsonObj.create().put("t", "cancel")
+                            .put("transferId", transfer.id()).put("reason", "cancelled by receiver"));
+                    cancelSent = true;
+                    continue;
+                }
 
                 // An item index outside the offer fails the whole receive.
                 if (chunk.itemIndex() < 0 || chunk.itemIndex() >= pending.items.size()) {
@@ -709,10 +731,14 @@ public final class TransferEngine implements LumiHopNode.ControlHandler, LumiHop
                 openFile.close();
                 openFile = null;
             }
-            // targets holds the promoted path written by finishItem, so an item that never reached
-            // its size leaves its entry without a file and fails this check.
+            if (cancelSent) {
+                notifyFailed(transfer, "cancelled");
+                return;
+            }
+            // saved is set by finishItem once an item is promoted, so an item that never reached
+            // its size fails this check, even when a file of its name was already there.
             for (int i = 0; i < pending.items.size(); i++) {
-                if (!Files.exists(pending.targets[i])) {
+                if (!pending.saved[i]) {
                     throw new IOException("sender closed the connection before "
                             + pending.items.get(i).name() + " was complete");
                 }
@@ -761,6 +787,7 @@ public final class TransferEngine implements LumiHopNode.ControlHandler, LumiHop
         // appears in between.
         Files.move(partial, target, StandardCopyOption.REPLACE_EXISTING);
         pending.targets[index] = target;
+        pending.saved[index] = true;
         transfer.setLastSaved(target);
 
         // Per-item delivery ack.
