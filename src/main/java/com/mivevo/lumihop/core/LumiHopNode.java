@@ -268,7 +268,13 @@ public final class LumiHopNode implements AutoCloseable {
         Socket socket = new Socket();
         socket.connect(new InetSocketAddress(address, port), 8_000);
         socket.setTcpNoDelay(true);
-        Session session = Session.initiate(socket, identity);
+        Session session;
+        try {
+            session = Session.initiate(socket, identity);
+        } catch (IOException | RuntimeException e) {
+            socket.close();
+            throw e;
+        }
         if (!authorise(session)) {
             session.close();
             throw new IOException("pairing with " + session.peerName() + " was declined");

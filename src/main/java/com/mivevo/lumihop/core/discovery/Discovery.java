@@ -118,7 +118,13 @@ public final class Discovery implements AutoCloseable {
         }
         // Every device uses the same fixed port 54545. That is why address reuse is requested, so
         // several processes on one host can bind it.
-        socket.bind(new InetSocketAddress(54545));
+        try {
+            socket.bind(new InetSocketAddress(54545));
+        } catch (IOException e) {
+            socket.close();             // nothing started, so a later start() may try again
+            running.set(false);
+            throw e;
+        }
         socket.setBroadcast(true);
         socket.setTimeToLive(1);                // never leave the local segment
 
@@ -392,8 +398,8 @@ public final class Discovery implements AutoCloseable {
 
     private void expire() {
         for (Peer p : peers.values()) {
-            if (!p.isOnline(12000L)) {
-                peers.remove(p.id());
+            // Removes only if a goodbye has not already, so onPeerLost fires once per removal.
+            if (!p.isOnline(12000L) && peers.remove(p.id(), p)) {
                 for (Listener l : listeners) l.onPeerLost(p);
             }
         }
