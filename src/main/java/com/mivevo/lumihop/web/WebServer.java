@@ -427,9 +427,9 @@ public final class WebServer implements AutoCloseable {
             sendJson(ex, 400, JsonObj.create().put("error", "unsafe file name")); return;
         }
         Files.createDirectories(target.getParent());
-        // Land under a scratch name and rename only once the bytes and the
-        // digest agree.
-        Path partial = target.resolveSibling(target.getFileName() + ".lhweb");
+        // Land under a scratch name of this upload's own and rename only once
+        // the bytes and the digest agree.
+        Path partial = target.resolveSibling(target.getFileName() + "." + Crypto.hex(Crypto.randomBytes(4)) + ".lhweb");
         long total = 0;
         byte[] buf = new byte[256 * 1024];
         MessageDigest md;
