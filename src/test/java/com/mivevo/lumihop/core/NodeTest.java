@@ -310,22 +310,7 @@ class NodeTest {
     }
 
     @Test
-    void anOfferedPathThatWouldEscapeTheDownloadFolderIsRefused() throws Exception {
-        LumiHopNode alpha = node("Alpha");
-        LumiHopNode beta = node("Beta");
-        engine(alpha, true);
-        alpha.start();
-        try (Session s = direct(beta, alpha).connect()) {
-            s.send(offer("x1", ShareItem.file("evil.txt", "../evil.txt", 3, null, "text/plain")));
-            JsonObj reply = s.receive();
-            assertEquals("error", reply.strOr("t", ""));
-            assertEquals("BAD_PATH", reply.strOr("code", ""));
-        }
-        assertFalse(Files.exists(tmp.resolve("evil.txt")));
-    }
-
-    @Test
-    void aResumeSkipsFilesAlreadySavedAndAStreamThatEndsEarlyIsNoSuccess() throws Exception {
+    void offersStayInTheDownloadFolderResumesSkipSavedFilesAndAnEarlyEndFails() throws Exception {
         LumiHopNode alpha = node("Alpha");
         LumiHopNode beta = node("Beta");
         engine(alpha, true);
@@ -335,6 +320,11 @@ class NodeTest {
         Files.copy(file, downloads.resolve("a.txt")); // saved by an earlier attempt, or there before
         ShareItem item = ShareItem.file("a.txt", "a.txt", 10, FileScan.sha256(file, 10, null), "text/plain");
         try (Session s = direct(beta, alpha).connect()) {
+            s.send(offer("x1", ShareItem.file("evil.txt", "../evil.txt", 3, null, "text/plain")));
+            JsonObj reply = s.receive();
+            assertEquals("error", reply.strOr("t", ""));
+            assertEquals("BAD_PATH", reply.strOr("code", ""));
+
             s.send(offer("r1", item).put("resume", 1));
             assertEquals(List.of(10L), s.receive().nums("offsets"));
 
@@ -350,6 +340,7 @@ class NodeTest {
         try (var files = Files.list(downloads)) {
             assertEquals(List.of("a.txt"), files.map(p -> p.getFileName().toString()).toList());
         }
+        assertFalse(Files.exists(tmp.resolve("evil.txt")));
     }
 
     private static JsonObj offer(String id, ShareItem item) {
