@@ -563,9 +563,7 @@ public final class TransferEngine implements LumiHopNode.ControlHandler, LumiHop
             long have = 0;
             // On a resume, an item that an earlier attempt promoted has no partial, only its target.
             // A target holding exactly the offered bytes is that item: it is not sent or saved again.
-            boolean promoted = resume && !Files.exists(partial) && Files.isRegularFile(target)
-                    && Files.size(target) == item.size() && item.sha256() != null
-                    && item.sha256().equalsIgnoreCase(FileScan.sha256(target, item.size(), null));
+            boolean promoted = resume && !Files.exists(partial) && Files.isRegularFile(target) && isWhole(target, item);
             if (promoted) {
                 have = item.size();
                 pending.saved[i] = true;
@@ -585,8 +583,7 @@ public final class TransferEngine implements LumiHopNode.ControlHandler, LumiHop
                 // with no hash, or a longer one, is deleted and resent from 0.
                 if (size < item.size()) {
                     have = size;
-                } else if (size == item.size() && item.sha256() != null
-                        && item.sha256().equalsIgnoreCase(FileScan.sha256(partial, size, null))) {
+                } else if (isWhole(partial, item)) {
                     have = item.size(); // a complete partial is already the file — promote it without re-receiving
                     satisfied.add(i);
                 } else {
@@ -679,9 +676,11 @@ public final class TransferEngine implements LumiHopNode.ControlHandler, LumiHop
                 // Cancelled at this end: the sender is told once, and the rest of the stream is read
                 // but not written, so the sender gets to that cancel instead of reconnecting.
                 if (transfer.isCancelled()) {
-                    if (!cancelSent) session.send(JsonObj.create().put("t", "cancel")
-                            .put("transferId", transfer.id()).put("reason", "cancelled by receiver"));
-                    cancelSent = true;
+                    if (!cancelSent) {
+                        cancelSent = true;
+                        session.send(JsonObj.create().put("t", "cancel").put("transferId", transfer.id())
+                                .put("reason", "cancelled by receiver"));
+                    }
                     continue;
                 }
 
@@ -797,6 +796,12 @@ public final class TransferEngine implements LumiHopNode.ControlHandler, LumiHop
                 .put("index", index)
                 .put("sha256", actual));
         for (Listener l : listeners) l.onItemComplete(transfer, item, target);
+    }
+
+    /** Whether {@code file} is exactly the item: its size, and the offered hash, which it must carry. */
+    private static boolean isWhole(Path file, ShareItem item) throws IOException {
+        return Files.size(file) == item.size() && item.sha256() != null
+                && item.sha256().equalsIgnoreCase(FileScan.sha256(file, item.size(), null));
     }
 
     /** Avoid clobbering an existing file with a new one: {@code name (2).ext}, {@code name (3).ext}, … */
