@@ -78,7 +78,7 @@ public final class LumiHopNode implements AutoCloseable {
          * Variant that also receives the raw {@code socket} of an inbound connection. Defaults to
          * the stream-only method.
          */
-        default void handleData(java.net.Socket socket, InputStream in, OutputStream out, JsonObj header)
+        default void handleData(Socket socket, InputStream in, OutputStream out, JsonObj header)
                 throws IOException {
             handleData(in, out, header);
         }

@@ -6,11 +6,14 @@ import com.mivevo.lumihop.protocol.JsonObj;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
@@ -70,8 +73,8 @@ final class Signaling implements AutoCloseable {
   private final Consumer<String> log;
   private final Supplier<String> deviceName;
   private final Supplier<Boolean> deviceVisible;
-  private final java.util.concurrent.ScheduledExecutorService heartbeat =
-      java.util.concurrent.Executors.newSingleThreadScheduledExecutor(runnable -> {
+  private final ScheduledExecutorService heartbeat =
+      Executors.newSingleThreadScheduledExecutor(runnable -> {
         Thread thread = new Thread(runnable, "lumihop-signal-heartbeat"); thread.setDaemon(true); return thread;
       });
   /** Fires with the arriving peer's id the moment a peer joins. */
@@ -116,7 +119,7 @@ final class Signaling implements AutoCloseable {
         "1".equals(query.getOrDefault("hidden", "0")));
 
     // Introduce them to everyone already here, the app first.
-    List<Object> peers = new java.util.ArrayList<>();
+    List<Object> peers = new ArrayList<>();
     peers.add(describeApp());
     for (Peer other : this.peers.values()) {
       peers.add(other.describe());
@@ -273,7 +276,7 @@ final class Signaling implements AutoCloseable {
 
   /** Every visible peer as {@code [id, name]} pairs; peers who chose to be hidden are left out. */
   List<String[]> browsers() {
-    List<String[]> out = new java.util.ArrayList<>();
+    List<String[]> out = new ArrayList<>();
     for (Peer peer : this.peers.values()) {
       if (peer.hidden) {
         continue;

@@ -30,7 +30,7 @@ public final class DataChunk {
   public record View(int itemIndex, int chunkIndex, long offset, int length, byte[] buffer, int payloadOffset) {
     /** Copy the payload out (for the rare caller that keeps it past the next read). */
     public byte[] copyPayload() {
-      return java.util.Arrays.copyOfRange(buffer, payloadOffset, payloadOffset + length);
+      return Arrays.copyOfRange(buffer, payloadOffset, payloadOffset + length);
     }
   }
 
@@ -88,7 +88,7 @@ public final class DataChunk {
       Crypto.nonceInto(wantSeq, expected, 0);
       // The nonce is compared with the one derived from wantSeq before any decryption, so a
       // skipped, repeated or reordered frame is rejected without opening it.
-      if (!java.util.Arrays.equals(frame, 0, 12, expected, 0, 12)) {
+      if (!Arrays.equals(frame, 0, 12, expected, 0, 12)) {
         throw new IntegrityException("PROTOCOL", "data chunk arrived out of order — the stream is strictly sequential");
       }
       final int opened;
