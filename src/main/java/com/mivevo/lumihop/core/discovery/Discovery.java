@@ -146,7 +146,7 @@ public final class Discovery implements AutoCloseable {
             if (names.length() > 0) names.append(", ");
             names.append(nif.getName());
         }
-        log.accept("discovery: listening on " + 54545 + ", multicast joined on "
+        log.accept("discovery: listening on 54545, multicast joined on "
                 + joined + "/" + interfaces.size() + " interfaces [" + names + "]");
 
         receiveThread = new Thread(this::receiveLoop, "lumihop-discovery-rx");

@@ -575,8 +575,6 @@ public final class TransferEngine implements LumiHopNode.ControlHandler, LumiHop
                 Files.createFile(partial); // empty files never see a data chunk
                 satisfied.add(i);
             } else if (Files.exists(partial)) {
-                // A shorter partial resumes from its length; a full-size one counts as complete only if its
-                // hash matches the offer; anything else is discarded and sent again.
                 long size = Files.size(partial);
                 // A partial shorter than the item resumes from its length. A full-size one counts
                 // as complete only when the offer carries a hash that matches. A full-size one
